@@ -1,0 +1,5 @@
+package com.dravario.googleexternallinks;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dravario.playstorecountrydetector;
+
+public final class R {
+    private R() {}
+}
