@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing's BillingProgramReportingDetailsListener.
+package com.android.billingclient.api;
+
+public interface BillingProgramReportingDetailsListener {
+    void onCreateBillingProgramReportingDetailsResponse(BillingResult billingResult, BillingProgramReportingDetails details);
+}
