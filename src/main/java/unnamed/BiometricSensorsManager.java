@@ -127,8 +127,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
                     } catch (final Exception e) {
                         logger.error("disableBiometricSensor", e);
                     }
-                    // only the first matching sensor is handled
-                    break;
+                    // every matching sensor is unregistered, as enableSensors registered each one
                 }
             }
         } catch (final Exception e) {

@@ -14,9 +14,9 @@ import com.quago.mobile.sdk.QuagoSettings;
 public final class DataManager {
     public final Logger logger = LoggerFactory.getLogger("DataManager");
     public final QuagoSettings settings;
-    public final SensorSettings sensorConfig;
+    public final InputDeviceListener inputDevices;
     public final RingBuffer<LifeCycleEntry> lifeCycleBuffer;
-    public final RingBuffer<ResolutionEntry> resolutionBuffer;
+    public final RingBuffer<DisplayInfo> resolutionBuffer;
     public final RingBuffer<TouchEntry> motionBuffer;
     public final RingBuffer<KeyEntry> keysBuffer;
     public final RingBuffer<ScalarEntry> batteryBuffer;
@@ -38,12 +38,12 @@ public final class DataManager {
      * types listed by biometricsMgr; the rest stay null, so callers must check before recording
      * into them.
      */
-    public DataManager(final BiometricSensorsManager biometricsMgr, final SensorSettings sensorSettings, final QuagoSettings querySettings) {
-        sensorConfig = sensorSettings;
+    public DataManager(final BiometricSensorsManager biometricsMgr, final InputDeviceListener sensorSettings, final QuagoSettings querySettings) {
+        inputDevices = sensorSettings;
         settings = querySettings;
         // each capacity is twice the query max count, with a fixed minimum
         lifeCycleBuffer = new RingBuffer<>("LifeCycle", LifeCycleEntry.class, Math.max(100, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.LIFECYCLE) * 2));
-        resolutionBuffer = new RingBuffer<>("Resolution", ResolutionEntry.class, Math.max(100, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.RESOLUTION) * 2));
+        resolutionBuffer = new RingBuffer<>("Resolution", DisplayInfo.class, Math.max(100, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.RESOLUTION) * 2));
         motionBuffer = new RingBuffer<>("Motion", TouchEntry.class, Math.max(20000, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.MOTION) * 2));
         keysBuffer = new RingBuffer<>("Keys", KeyEntry.class, Math.max(10000, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.KEYS) * 2));
         batteryBuffer = new RingBuffer<>("BatteryChange", ScalarEntry.class, Math.max(100, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.BATTERY) * 2));
