@@ -18,6 +18,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.quago.mobile.sdk.QuagoSettings;
@@ -32,7 +33,7 @@ public final class QuagoManager {
 
     public boolean initialized = false, ready, active, locked;
     public long initTimeMillis, lastUpdateTime, startUptimeMillis, lastPing, versionCode;
-    public SegmentHandler handler;
+    public ManagerHandler handler;
     public final EventQueue eventQueue;
     public HandlerThread handlerThread;
     public int retryCount;
@@ -43,7 +44,7 @@ public final class QuagoManager {
     public String packageName, versionName, tag;
     public SensoryType[] activeSensors;
     public BiometricSensorsManager sensoryManager;
-    public Event initEvent, lastEvent;
+    public Segment initEvent, lastEvent;
     public final DataQueue dataQueue;
     public InputDeviceListener inputDeviceListener;
     public InputManager inputManager;
@@ -62,7 +63,7 @@ public final class QuagoManager {
         applicationRef = null;
         packageName = null;
         versionName = null;
-        sessionId = IdGenerator.generate();
+        sessionId = dataQueue.next();
     }
 
     public final synchronized void initialize(final Activity activity,
@@ -132,11 +133,11 @@ public final class QuagoManager {
             // A null packageName means getPackageName itself failed; otherwise only the package
             // lookup did. versionCode keeps whatever it held before, 0 on a fresh instance.
             if (packageName == null) {
-                if (LogConfig.isLoggable(6)) {
+                if (LoggerFactory.isLoggable(6)) {
                     logger.log(6, "initialize", "Application name can't be obtained.", e);
                 }
             } else {
-                if (LogConfig.isLoggable(6)) {
+                if (LoggerFactory.isLoggable(6)) {
                     logger.log(6, "initialize", "Application version can't be obtained.", e);
                 }
             }
@@ -145,7 +146,7 @@ public final class QuagoManager {
         try {
             int flags = application.getApplicationInfo().flags;
         } catch (Exception e) {
-            if (LogConfig.isLoggable(6)) {
+            if (LoggerFactory.isLoggable(6)) {
                 logger.log(6, "initialize", "Application name can't be obtained.", e);
             }
         }
@@ -156,12 +157,12 @@ public final class QuagoManager {
             try {
                 sensoryManager.initialize(application, sensorManager, this);
             } catch (Exception e) {
-                if (LogConfig.isLoggable(6)) {
+                if (LoggerFactory.isLoggable(6)) {
                     logger.log(6, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                 }
             }
         } catch (Exception e) {
-            if (LogConfig.isLoggable(6)) {
+            if (LoggerFactory.isLoggable(6)) {
                 logger.log(6, "initialize", "Failed to get Sensor Service from System.", e);
             }
         }
@@ -175,7 +176,7 @@ public final class QuagoManager {
             handlerThread.setUncaughtExceptionHandler(new CrashLogHandler());
             handlerThread.start();
             Looper looper = handlerThread.getLooper();
-            handler = new SegmentHandler(looper, this);
+            handler = new ManagerHandler(looper, this);
             if (oldHandler != null) oldHandler.removeCallbacksAndMessages(null);
             if (oldThread != null) oldThread.quit();
         }
@@ -228,13 +229,26 @@ public final class QuagoManager {
                 logger.warn("beginInitSegment", "Method called before SDK initialized!");
             } else {
                 Handler handler = this.handler;
-                Event event = new Event("INIT", null,
-                        IdGenerator.generate(),
+                Segment event = new Segment("INIT", null,
+                        dataQueue.next(),
                         deviceInfo,
                         new DisplayInfo(lastDisplayInfo));
                 // Message 14 begins a new segment with the given event
                 handler.sendMessage(Message.obtain(handler, 14, event));
             }
+        }
+    }
+
+    /**
+     * Takes an app's touch. Drops it until initialize has built dataManager; the first one sets
+     * lastPing and lastUpdateTime, from which the touch check's TOUCH segment starts.
+     */
+    public final void onTouchEvent(MotionEvent event) {
+        if (!initialized) return;
+        dataManager.recordMotionEvent(event);
+        if (lastPing == 0) {
+            lastPing = SystemClock.uptimeMillis();
+            lastUpdateTime = System.currentTimeMillis();
         }
     }
 
@@ -253,32 +267,32 @@ public final class QuagoManager {
                 case Sensor.TYPE_ACCELEROMETER:
                     // Reads three values. An array that is too short throws, and the exception is
                     // caught and logged below instead of propagating to the sensor callback.
-                    dataManager.recordVector(dataManager.accelerometer, values[0], values[1], values[2]);
+                    dataManager.recordVector(dataManager.accelerometerBuffer, values[0], values[1], values[2]);
                     return;
                 case Sensor.TYPE_MAGNETIC_FIELD:
-                    dataManager.recordVector(dataManager.magneticField, values[0], values[1], values[2]);
+                    dataManager.recordVector(dataManager.magneticFieldBuffer, values[0], values[1], values[2]);
                     return;
                 case Sensor.TYPE_GYROSCOPE:
-                    dataManager.recordVector(dataManager.gyroscope, values[0], values[1], values[2]);
+                    dataManager.recordVector(dataManager.gyroscopeBuffer, values[0], values[1], values[2]);
                     return;
                 case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
-                    dataManager.recordVector(dataManager.geomagneticRotationVector, values[0], values[1], values[2]);
+                    dataManager.recordVector(dataManager.geomagneticBuffer, values[0], values[1], values[2]);
                     return;
                 case Sensor.TYPE_LIGHT:
-                    dataManager.recordValue(dataManager.light, values[0]);
+                    dataManager.recordValue(dataManager.lightBuffer, values[0]);
                     return;
                 case Sensor.TYPE_PRESSURE:
-                    dataManager.recordValue(dataManager.pressure, values[0]);
+                    dataManager.recordValue(dataManager.pressureBuffer, values[0]);
                     return;
                 case Sensor.TYPE_PROXIMITY:
-                    dataManager.recordValue(dataManager.proximity, values[0]);
+                    dataManager.recordValue(dataManager.proximityBuffer, values[0]);
                     return;
                 case Sensor.TYPE_AMBIENT_TEMPERATURE:
-                    dataManager.recordValue(dataManager.ambientTemperature, values[0]);
+                    dataManager.recordValue(dataManager.ambientTemperatureBuffer, values[0]);
                     return;
                 case Sensor.TYPE_STEP_DETECTOR:
                     // Only the occurrence is recorded; values are ignored.
-                    dataManager.recordEvent(dataManager.stepDetector);
+                    dataManager.recordTimestamp(dataManager.stepDetectorBuffer);
                     return;
                 default:
                     return;
@@ -331,20 +345,20 @@ public final class QuagoManager {
 
         // Store the new display info in the next slot of the data manager's ring buffer
         DataManager dataManager = this.dataManager;
-        RingBuffer buffer = dataManager.displayInfoBuffer;
+        RingBuffer buffer = dataManager.resolutionBuffer;
         // Advances one slot and wraps, overwriting the oldest entry. With 4 slots and index 3,
         // next is (3 + 1) % 4 = 0.
-        int next = (buffer.index + 1) % ((DisplayInfo[]) buffer.items).length;
+        int next = (buffer.position + 1) % ((DisplayInfo[]) buffer.data).length;
         // The slot object doubles as the lock, so its contents are copied in rather than the array
         // entry being replaced. Any reader locking on the same slot sees a complete copy, and the
         // index moves to it only after the copy is done.
-        synchronized (((DisplayInfo[]) buffer.items)[next]) {
-            displayInfo.copyTo(((DisplayInfo[]) dataManager.displayInfoBuffer.items)[next]);
-            dataManager.displayInfoBuffer.index = next;
-            if (LogConfig.isLoggable(QuagoSettings.LogLevel.VERBOSE.priority)) {
-                RingBuffer current = dataManager.displayInfoBuffer;
-                dataManager.logger.verbose("onResolutionChange", "%s%s(%s)", current.label,
-                        ((DisplayInfo[]) current.items)[next].toString(), dataManager.displayInfoBuffer.index);
+        synchronized (((DisplayInfo[]) buffer.data)[next]) {
+            displayInfo.copyTo(((DisplayInfo[]) dataManager.resolutionBuffer.data)[next]);
+            dataManager.resolutionBuffer.position = next;
+            if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.VERBOSE.priority)) {
+                RingBuffer current = dataManager.resolutionBuffer;
+                dataManager.logger.verbose("onResolutionChange", "%s%s(%s)", current.tag,
+                        ((DisplayInfo[]) current.data)[next].toString(), dataManager.resolutionBuffer.position);
             }
         }
     }

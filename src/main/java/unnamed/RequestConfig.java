@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Where records are posted. */
+public final class RequestConfig {
+    public String baseUrl;
+}
