@@ -119,7 +119,7 @@ public final class ManagerHandler extends Handler
         segment.endTimeMillis = currentTimeMillis;
         segment.endUptimeMillis = now;
         //Copy Sensory data that is within the range
-        final SensorProcessor processor = manager.sensorProcessor;
+        final DataManager processor = manager.dataManager;
         final long startUptime = segment.startUptimeMillis;
         final QuagoSettings querySettings = processor.settings;
         final SegmentPayload payload = new SegmentPayload();
@@ -141,14 +141,14 @@ public final class ManagerHandler extends Handler
         //Collect the motion samples of the segment, walking back from the newest one
         final RingBuffer motionBuffer = processor.motionBuffer;
         final int motionMaxCount = querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.MOTION);
-        final LinkedList<MotionSample> motions = new LinkedList<>();
+        final LinkedList<TouchEntry> motions = new LinkedList<>();
         // The ring buffer is walked backwards from the newest slot (head) and wraps to the end of
         // the array. Because remaining starts at the array length, each slot is visited at most
         // once. A head of -1 means nothing has been recorded yet, and the motion list stays empty.
-        int index = motionBuffer.head;
+        int index = motionBuffer.position;
         if (index != -1) {
-            int remaining = ((MotionSample[]) motionBuffer.entries).length;
-            final MotionSample sample = new MotionSample();
+            int remaining = ((TouchEntry[]) motionBuffer.data).length;
+            final TouchEntry sample = new TouchEntry();
             final HashMap movePointers = new HashMap<>();
             final HashMap movePrevious = new HashMap<>();
             final HashMap downPointers = new HashMap<>();
@@ -164,20 +164,20 @@ public final class ManagerHandler extends Handler
                 // Each slot is copied into a scratch sample while holding that slot's lock, so a
                 // writer on another thread cannot change it halfway through the copy. The loop
                 // then reads only the scratch copy.
-                synchronized (((MotionSample[]) motionBuffer.entries)[index]) {
-                    ((MotionSample[]) motionBuffer.entries)[index].copyTo(sample);
+                synchronized (((TouchEntry[]) motionBuffer.data)[index]) {
+                    ((TouchEntry[]) motionBuffer.data)[index].copyTo(sample);
                 }
                 //An empty slot ends the buffered data
                 if (sample.action == 0) {
                     break;
                 }
-                final long timestamp = sample.timestamp;
+                final long timestamp = sample.eventTime;
                 // A max count of 0 means no limit. Otherwise samples are still walked, but once
                 // count reaches the cap no more are kept. Count can also grow through linkMotion's
                 // return value, so the cap is reached sooner than the number of added samples
                 // alone.
                 if (timestamp >= startUptime && timestamp <= now && (motionMaxCount == 0 || count < motionMaxCount)) {
-                    final MotionSample copy = new MotionSample();
+                    final TouchEntry copy = new TouchEntry();
                     sample.copyTo(copy);
                     final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.action);
                     switch (action.ordinal()) {
@@ -209,7 +209,7 @@ public final class ManagerHandler extends Handler
                     count++;
                 }
                 if (--index < 0) {
-                    index = ((MotionSample[]) motionBuffer.entries).length - 1;
+                    index = ((TouchEntry[]) motionBuffer.data).length - 1;
                 }
                 remaining--;
             }
@@ -218,12 +218,12 @@ public final class ManagerHandler extends Handler
             motions.removeAll(Collections.singleton(null));
         }
         //Motions are ordered from newest to oldest
-        final long firstMotionTime = motions.isEmpty() ? startUptime : motions.get(motions.size() - 1).timestamp;
-        final long lastMotionTime = motions.isEmpty() ? now : motions.get(0).timestamp;
+        final long firstMotionTime = motions.isEmpty() ? startUptime : motions.get(motions.size() - 1).eventTime;
+        final long lastMotionTime = motions.isEmpty() ? now : motions.get(0).eventTime;
 
         // Keys are taken from the first motion up to now, not up to the last motion, so key input
         // after the final touch is still included.
-        final LinkedList<KeySample> keys = QueryUtils.queryKeys(processor.keyBuffer, firstMotionTime, now,
+        final LinkedList<KeyEntry> keys = QueryUtils.queryKeys(processor.keysBuffer, firstMotionTime, now,
             querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.KEYS));
 
         //Attach the input devices used within the segment
@@ -233,7 +233,7 @@ public final class ManagerHandler extends Handler
             } else {
                 final HashMap<Integer, MotionDeviceStats> motionDevices = new HashMap<>();
                 final HashMap<Integer, KeyDeviceStats> keyDevices = new HashMap<>();
-                for (MotionSample motion : motions) {
+                for (TouchEntry motion : motions) {
                     MotionDeviceStats stats = motionDevices.get(motion.deviceId);
                     if (stats == null) {
                         stats = new MotionDeviceStats(motion);
@@ -241,7 +241,7 @@ public final class ManagerHandler extends Handler
                     }
                     stats.count++;
                 }
-                for (KeySample key : keys) {
+                for (KeyEntry key : keys) {
                     KeyDeviceStats stats = keyDevices.get(key.deviceId);
                     if (stats == null) {
                         stats = new KeyDeviceStats(key);
@@ -315,7 +315,7 @@ public final class ManagerHandler extends Handler
             from = firstMotionTime;
             to = lastMotionTime;
         }
-        QueryUtils.querySensor(processor.rotationVectorBuffer, payload.rotationVector, from, to,
+        QueryUtils.querySensor(processor.geomagneticBuffer, payload.rotationVector, from, to,
             querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.GEOMAGNETIC_ROTATION_VECTOR));
         if (querySettings.getSegmentQueryFullRange(QuagoSettings.SensoryType.PROXIMITY)) {
             from = startUptime;
@@ -351,7 +351,7 @@ public final class ManagerHandler extends Handler
             from = firstMotionTime;
             to = lastMotionTime;
         }
-        QueryUtils.querySensor(processor.temperatureBuffer, payload.ambientTemperature, from, to,
+        QueryUtils.querySensor(processor.ambientTemperatureBuffer, payload.ambientTemperature, from, to,
             querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.AMBIENT_TEMPERATURE));
         if (querySettings.getSegmentQueryFullRange(QuagoSettings.SensoryType.STEP_DETECTOR)) {
             from = startUptime;
@@ -375,7 +375,7 @@ public final class ManagerHandler extends Handler
         // events always use the motion span. Neither follows the per-sensor full-range setting.
         QueryUtils.querySensor(processor.resolutionBuffer, payload.resolutions, startUptime, lastMotionTime,
             querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.RESOLUTION));
-        QueryUtils.querySensor(processor.lifecycleBuffer, payload.lifecycleEvents, firstMotionTime, lastMotionTime,
+        QueryUtils.querySensor(processor.lifeCycleBuffer, payload.lifecycleEvents, firstMotionTime, lastMotionTime,
             querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.LIFECYCLE));
 
         //Make timestamps relative to the segment start
@@ -541,7 +541,7 @@ public final class ManagerHandler extends Handler
                 commandBody.put("additional_id", payload.additionalId);
                 commandBody.put("sdk_version_name", payload.sdkVersion);
                 commandBody.put("mode", payload.mode);
-                manager.settings.getCallback().onJsonSegment(manager.commandQueue.serialize(commandBody), manager.commandQueue.serialize(payload.toJson()));
+                manager.settings.getCallback().onJsonSegment(manager.eventQueue.serialize(commandBody), manager.eventQueue.serialize(payload.toJson()));
             } catch (Exception e) {
                 logger.error("handleSegmentChange_json_sendoff", e);
             }
@@ -561,7 +561,7 @@ public final class ManagerHandler extends Handler
                 commandBody.put("sdk_version", payload.sdkVersion);
 
                 //Create field: payload
-                final byte[] bytes = manager.commandQueue.serialize(payload.toJson()).getBytes();
+                final byte[] bytes = manager.eventQueue.serialize(payload.toJson()).getBytes();
                 final byte[] compressed;
                 // The gzip stream must be closed before toByteArray so the trailer is written into
                 // the buffer. The extra close done by try-with-resources finds it already closed.
@@ -584,8 +584,9 @@ public final class ManagerHandler extends Handler
                 if (motionSize >= 2) {
                     double firstT = payload.motionEvents.get(motionSize - 1)[0];
                     double lastT = payload.motionEvents.get(0)[0];
-                    // The rows are in newest-first order, so index 0 holds the latest timestamp.
-                    motionDuration = (long) (firstT - lastT) / 1000;
+                    // The rows are in newest-first order, so index 0 holds the latest timestamp
+                    // and the duration is the latest less the earliest.
+                    motionDuration = (long) (lastT - firstT) / 1000;
                 }
                 long segmentDuration = (payload.timeRange.end - payload.timeRange.start) / 1000;
 
@@ -604,7 +605,7 @@ public final class ManagerHandler extends Handler
                 commandBody.put("is_new", payload.isNew);
 
                 final RecordSender sender = manager.recordSender;
-                final String body = manager.commandQueue.serialize(commandBody);
+                final String body = manager.eventQueue.serialize(commandBody);
                 final SendRequest request = new SendRequest(sender.endpoint, body);
                 final Handler senderHandler = sender.handler;
                 // The request runs on the sender's own looper. Message code 1 is what that handler
@@ -645,7 +646,7 @@ public final class ManagerHandler extends Handler
                 return;
             }
             // After a release, every message that is still delivered is ignored at this point.
-            if (!manager.running) {
+            if (!manager.initialized) {
                 return;
             }
             if (manager.settings == null) {
@@ -724,7 +725,7 @@ public final class ManagerHandler extends Handler
 
                 case 11: //release
                     logger.debug("Handler", "ON_RELEASE");
-                    manager.running = false;
+                    manager.initialized = false;
                     // Passing null removes every pending message and callback, including tracking
                     // and touch checks.
                     removeCallbacksAndMessages(null);
@@ -811,7 +812,7 @@ public final class ManagerHandler extends Handler
                         manager.tag = segment.userId;
                         //Send off a segment for the new UserId based on the current deviceInfo state.
                         Segment changeSegment = new Segment("USERID", manager.tag,
-                            manager.dataQueue.next(), manager.deviceInfo, new ResolutionEntry(manager.lastDisplayInfo));
+                            manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
                         long begTimeMillis = System.currentTimeMillis();
                         long begUptimeMillis = SystemClock.uptimeMillis();
                         changeSegment.startTimeMillis = begTimeMillis;
@@ -847,7 +848,7 @@ public final class ManagerHandler extends Handler
                         logger.debug("Handler", "Tracking Condition met = Duration");
                         reason = 4;
                     } else if (QueryUtils.countInRange(// (3) Check if Amount Condition has been met.
-                        manager.sensorProcessor.motionBuffer, manager.lastEvent.startUptimeMillis,
+                        manager.dataManager.motionBuffer, manager.lastEvent.startUptimeMillis,
                         macUptimeMillis, manager.settings.getAutoMotionAmount()) >= manager.settings.getAutoMotionAmount())
                     {
                         logger.debug("Handler", "Tracking Condition met = Amount");
@@ -861,7 +862,7 @@ public final class ManagerHandler extends Handler
                         // rolls over here.
                         manager.retryCount++;
                         Segment tSegment = new Segment(manager.lastEvent.name, manager.lastEvent.userId,
-                            manager.dataQueue.next(), manager.deviceInfo, new ResolutionEntry(manager.lastDisplayInfo));
+                            manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
                         tSegment.begin(macTimeMillis, macUptimeMillis);
                         tSegment.index = manager.retryCount;
 
@@ -976,7 +977,7 @@ public final class ManagerHandler extends Handler
                         manager.tag = userId;
                         //send initial segment with the new states of the event and user id
                         Segment segment2 = new Segment("USERID", userId,
-                            manager.dataQueue.next(), manager.deviceInfo, new ResolutionEntry(manager.lastDisplayInfo));
+                            manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
                         long timeMillis2 = System.currentTimeMillis();
                         long uptimeMillis2 = SystemClock.uptimeMillis();
                         segment2.startTimeMillis = timeMillis2;
@@ -1049,7 +1050,7 @@ public final class ManagerHandler extends Handler
                         if (!manager.settings.isInitSegmentDisabled()) {
                             //'settings.isInitSegmentDisabled()' == false
                             Segment iSegment = new Segment(manager.dataQueue.next(),
-                                manager.deviceInfo, new ResolutionEntry(manager.lastDisplayInfo));
+                                manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
 
                             //Send off segment
                             beginSegment(iSegment);
@@ -1087,7 +1088,7 @@ public final class ManagerHandler extends Handler
                         }
 
                         handleTouchSegment(new Segment("TOUCH", manager.tag,
-                                manager.dataQueue.next(), manager.deviceInfo, new ResolutionEntry(manager.lastDisplayInfo)));
+                                manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo)));
                     } else {
                         //continue to check
                         sendEmptyMessageDelayed(16, manager.settings.getTouchSegmentDurationMillis());

@@ -16,6 +16,8 @@ public final class TouchEntry {
     public int category;
     public int toolId;
     public int deviceId;
+    /** In a segment's motions, the row of the newer sample of this pointer; -1 for none (QueryUtils.linkMotion). */
+    public int link = -1;
 
     public TouchEntry() {}
 
