@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Records the battery level in percent into the manager's battery buffer on each battery-changed
- * broadcast. One receiver at a time: registering again while registered does nothing.
+ * broadcast. One receiver a context: registering again while registered does nothing.
  */
 public final class BatteryReceiver extends BroadcastReceiver {
-    private static BatteryReceiver registered;
+    private static final Map<Context, BatteryReceiver> registered = new WeakHashMap<>();
 
     private final QuagoManager manager;
 
@@ -20,16 +23,16 @@ public final class BatteryReceiver extends BroadcastReceiver {
     }
 
     public static synchronized void register(Context context, QuagoManager manager) {
-        if (registered != null) return;
-        registered = new BatteryReceiver(manager);
-        context.registerReceiver(registered, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (registered.containsKey(context)) return;
+        BatteryReceiver receiver = new BatteryReceiver(manager);
+        registered.put(context, receiver);
+        context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     /** Does nothing while no receiver is registered. */
     public static synchronized void unregister(Context context) {
-        if (registered == null) return;
-        context.unregisterReceiver(registered);
-        registered = null;
+        BatteryReceiver receiver = registered.remove(context);
+        if (receiver != null) context.unregisterReceiver(receiver);
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.util.Log;
 
 import com.quago.mobile.sdk.QuagoSettings;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,12 +67,6 @@ public class QuagoManagerTest {
 
     private static SensorEvent event(int type) {
         return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(new float[]{1, 2, 3}).build();
-    }
-
-    /** BatteryReceiver keeps one registration per process; an earlier test's application holds it. */
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(BatteryReceiver.class, "registered", null);
     }
 
     @Test
