@@ -5,15 +5,12 @@ public final class DetectionTask {
     private static DetectionTask running;
 
     public boolean emulator;
-    public boolean finished;
 
     public DetectionTask() {
         running = this;
     }
 
     public static void finish() {
-        if (running == null) return;
-        running.finished = true;
         running = null;
     }
 }
