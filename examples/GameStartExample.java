@@ -28,8 +28,8 @@ public class GameStartExample {
         ActivityController<CustomMainActivity> controller = Robolectric.buildActivity(CustomMainActivity.class, launch).setup();
         System.out.println("engine player's activity -> " + UnityPlayer.currentActivity);
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("animalkingdomraid://raid/42"))
-                .putExtra("google.message_id", "0:1234").putExtra("title", "Raid starts"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://level/42"))
+                .putExtra("google.message_id", "0:1234").putExtra("title", "Event starts"));
         Intent forwarded = shadowOf(app).getNextStartedService();
         System.out.println("MessageForwardingService started with -> " + forwarded.getAction() + " " + forwarded.getData()
                 + " google.message_id=" + forwarded.getStringExtra("google.message_id") + " title=" + forwarded.getStringExtra("title"));

@@ -47,7 +47,7 @@ public class CustomMainActivityTest {
     @Test
     public void newIntentForwardsPushesAndDeepLinks() {
         ActivityController<CustomMainActivity> controller = start();
-        Uri link = Uri.parse("game://raid/1");
+        Uri link = Uri.parse("game://level/1");
         controller.newIntent(new Intent().setData(link).putExtra("google.message_id", "m1").putExtra("k", "v"));
         Intent forwarded = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(app, MessageForwardingService.class), forwarded.getComponent());
