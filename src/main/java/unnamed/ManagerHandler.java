@@ -36,8 +36,8 @@ public final class ManagerHandler extends Handler
 
     public final void beginSegment(Segment segment)
     {
-        // Once the maximum has been passed, this latch makes every later begin return at once.
-        // Only the app-token change resets the counter, and it does not reset this latch.
+        // Once the maximum has been passed, this latch makes every later begin return at once,
+        // until an app-token change resets the counter and the latch.
         if (manager.active) {
             logger.info("Handler", "MaxSegment of %s reached!", manager.settings.getMaxSegments());
             return;
@@ -748,7 +748,7 @@ public final class ManagerHandler extends Handler
 
                 case 7: //begin tracking
                     // Once tracking has passed the maximum, this latch ignores every later begin
-                    // of tracking.
+                    // of tracking, until an app-token change resets it.
                     if (manager.locked) {
                         logger.info("Handler", "MaxTrackingSegment of %s reached!", manager.settings.getMaxSegments());
                         break;
@@ -1042,8 +1042,10 @@ public final class ManagerHandler extends Handler
                         manager.settings.setAppToken(newAppToken);
                         logger.info("Handler", "AppToken is now changed to = %s", manager.settings.getAppToken());
 
-                        //Reset segmentCounter per AppToken change
+                        //Reset segmentCounter and the maximum's latches per AppToken change
                         manager.retryCount = 0;
+                        manager.active = false;
+                        manager.locked = false;
                         logger.debug("Handler", "segmentCounter reset to = %d", manager.retryCount);
 
                         //Check if 'initial segment' flag is disabled, if not, send off new init segment.

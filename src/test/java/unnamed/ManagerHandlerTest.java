@@ -119,6 +119,10 @@ public class ManagerHandlerTest {
         send(6, null);
         assertEquals("S11 A1 B1 C2", names());
         assertNull(m.initEvent);
+        send(15, "second");
+        send(5, seg("F"));
+        send(6, null);
+        assertEquals("S11 A1 B1 C2 F1", names());
     }
 
     @Test
@@ -154,6 +158,9 @@ public class ManagerHandlerTest {
         assertTrue(m.locked);
         assertNull(m.lastEvent);
         assertEquals(3, sent.size());
+        send(15, "second");
+        send(7, seg("W"));
+        assertEquals("W", m.lastEvent.name);
     }
 
     @Test

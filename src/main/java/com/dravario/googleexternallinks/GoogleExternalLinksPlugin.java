@@ -40,6 +40,8 @@ public final class GoogleExternalLinksPlugin {
 
     public static void initialize(Activity activity, InitializeCallback callback) {
         Log.i(TAG, "Initializing");
+        // A client from an earlier initialize is ended before it is replaced.
+        endConnection();
 
         // If the builder throws, onError is called and no connection is started.
         try {

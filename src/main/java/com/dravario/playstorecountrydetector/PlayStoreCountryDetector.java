@@ -30,6 +30,7 @@ public class PlayStoreCountryDetector {
                 try {
                     callBack.onFailed("Disconnected");
                 } catch (Exception ignored) {}
+                billingClient.endConnection();
             }
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
