@@ -18,10 +18,8 @@ import java.util.List;
  * activeSensors is keyed by SensoryType ordinal and stops a type from being registered twice.
  */
 public final class BiometricSensorsManager implements SensorEventListener {
-    // === Dependencies ===
     public final Logger logger = LoggerFactory.getLogger("BiometricSensorsManager");
 
-    // === Members ===
     public final HashMap<Integer, QuagoSettings.SensoryType> activeSensors = new HashMap<>();
     public HandlerThread sensorThread;
     public Handler sensorHandler;
@@ -30,12 +28,11 @@ public final class BiometricSensorsManager implements SensorEventListener {
     public SensorManager sensorManager;
     public Context context;
 
-    // === Methods ===
-    public final synchronized void initialize(Context applicationContext, SensorManager manager, QuagoManager spy)  {
+    public final synchronized void initialize(Context applicationContext, SensorManager manager, QuagoManager quagoManager) {
         try {
             context = applicationContext;
             sensorManager = manager;
-            listener = spy;
+            listener = quagoManager;
             sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
             // Sensor callbacks arrive on this thread's looper, not the main thread.
             sensorThread = new HandlerThread("BiometricsManager_Thread");

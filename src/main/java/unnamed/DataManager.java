@@ -38,8 +38,8 @@ public final class DataManager {
      * types listed by biometricsMgr; the rest stay null, so callers must check before recording
      * into them.
      */
-    public DataManager(final BiometricSensorsManager biometricsMgr, final InputDeviceListener sensorSettings, final QuagoSettings querySettings) {
-        inputDevices = sensorSettings;
+    public DataManager(final BiometricSensorsManager biometricsMgr, final InputDeviceListener inputDeviceListener, final QuagoSettings querySettings) {
+        inputDevices = inputDeviceListener;
         settings = querySettings;
         // each capacity is twice the query max count, with a fixed minimum
         lifeCycleBuffer = new RingBuffer<>("LifeCycle", LifeCycleEntry.class, Math.max(100, settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.LIFECYCLE) * 2));

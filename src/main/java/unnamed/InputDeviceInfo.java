@@ -33,7 +33,7 @@ public final class InputDeviceInfo {
      */
     public static Boolean queryExternal(InputDevice device) {
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return device.isExternal();
             return (Boolean) InputDevice.class.getMethod("isExternal").invoke(device);
         } catch (final Exception e) {

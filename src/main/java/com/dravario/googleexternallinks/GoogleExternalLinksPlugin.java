@@ -65,7 +65,7 @@ public final class GoogleExternalLinksPlugin {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() != 0) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     String msg = errorMessage(billingResult);
                     Log.e(TAG, msg);
                     callback.onError(msg);
@@ -138,7 +138,7 @@ public final class GoogleExternalLinksPlugin {
                 new LaunchExternalLinkResponseListener() {
                     @Override
                     public void onLaunchExternalLinkResponse(BillingResult result) {
-                        if (result.getResponseCode() != 0) {
+                        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             String msg = errorMessage(result);
                             Log.e(TAG, msg);
                             callback.onError(msg);
@@ -193,7 +193,7 @@ public final class GoogleExternalLinksPlugin {
                             BillingResult result,
                             BillingProgramReportingDetails details
                     ) {
-                        if (result.getResponseCode() != 0) {
+                        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             String msg = errorMessage(result);
                             Log.e(TAG, msg);
                             callback.onError(msg);
@@ -221,7 +221,7 @@ public final class GoogleExternalLinksPlugin {
                             BillingResult result,
                             BillingProgramAvailabilityDetails availabilityDetails
                     ) {
-                        if (result.getResponseCode() != 0) {
+                        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             String msg = errorMessage(result);
                             Log.e(TAG, msg);
                             callback.onError(msg);

@@ -39,8 +39,8 @@ public class PlayStoreCountryDetector {
                             GetBillingConfigParams.newBuilder().build();
                     // The config is read only after setup succeeds; a null config counts as
                     // failure.
-                    billingClient.getBillingConfigAsync(billingConfigParams, (billingResult1, billingConfig) -> {
-                        if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null) {
+                    billingClient.getBillingConfigAsync(billingConfigParams, (configResult, billingConfig) -> {
+                        if (configResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null) {
                             String countryCode = billingConfig.getCountryCode();
                             // Exceptions thrown by the caller's callback are swallowed so the
                             // connection is still ended below.

@@ -12,21 +12,17 @@ final class MBridgeVideoView$12$1 extends BaseClickListener {
      */
     final MBridgeVideoView$12 this$1;
 
-    MBridgeVideoView$12$1(MBridgeVideoView$12 MBridgeVideoView12) {
-        this.this$1 = MBridgeVideoView12;
+    MBridgeVideoView$12$1(MBridgeVideoView$12 enclosing) {
+        this.this$1 = enclosing;
     }
 
     @Override
     protected final void onViewClicked(View view) {
-        MBridgeVideoView mBridgeVideoView;
-        MBridgeVideoView mBridgeVideoView2;
         // Click source 1 marks a click on a text view, 2 any other view
         if (view instanceof TextView) {
-            mBridgeVideoView2 = this.this$1.this$0;
-            mBridgeVideoView2.triggerComponent.setTriggerClickSource(1);
+            this.this$1.this$0.triggerComponent.setTriggerClickSource(1);
         } else {
-            mBridgeVideoView = this.this$1.this$0;
-            mBridgeVideoView.triggerComponent.setTriggerClickSource(2);
+            this.this$1.this$0.triggerComponent.setTriggerClickSource(2);
         }
         // Runs for both kinds of click, only after the click source has been stored.
         MBridgeVideoView.trackEvent(this.this$1.this$0, "video_play_click");
