@@ -139,7 +139,7 @@ public final class ManagerHandler extends Handler
         payload.battery = new LinkedList<>();
 
         //Collect the motion samples of the segment, walking back from the newest one
-        final RingBuffer motionBuffer = processor.motionBuffer;
+        final RingBuffer<TouchEntry> motionBuffer = processor.motionBuffer;
         final int motionMaxCount = querySettings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.MOTION);
         final LinkedList<TouchEntry> motions = new LinkedList<>();
         // The ring buffer is walked backwards from the newest slot (head) and wraps to the end of
@@ -147,25 +147,25 @@ public final class ManagerHandler extends Handler
         // once. A head of -1 means nothing has been recorded yet, and the motion list stays empty.
         int index = motionBuffer.position;
         if (index != -1) {
-            int remaining = ((TouchEntry[]) motionBuffer.data).length;
+            int remaining = motionBuffer.data.length;
             final TouchEntry sample = new TouchEntry();
-            final HashMap movePointers = new HashMap<>();
-            final HashMap movePrevious = new HashMap<>();
-            final HashMap downPointers = new HashMap<>();
-            final HashMap downPrevious = new HashMap<>();
-            final HashMap otherPointers = new HashMap<>();
-            final HashMap otherPrevious = new HashMap<>();
-            final HashMap upPointers = new HashMap<>();
-            final HashMap upPrevious = new HashMap<>();
-            final HashMap cancelPointers = new HashMap<>();
-            final HashMap cancelPrevious = new HashMap<>();
+            final HashMap<Integer, Integer> movePointers = new HashMap<>();
+            final HashMap<Integer, TouchEntry> movePrevious = new HashMap<>();
+            final HashMap<Integer, Integer> downPointers = new HashMap<>();
+            final HashMap<Integer, TouchEntry> downPrevious = new HashMap<>();
+            final HashMap<Integer, Integer> pointerDownPointers = new HashMap<>();
+            final HashMap<Integer, TouchEntry> pointerDownPrevious = new HashMap<>();
+            final HashMap<Integer, Integer> upPointers = new HashMap<>();
+            final HashMap<Integer, TouchEntry> upPrevious = new HashMap<>();
+            final HashMap<Integer, Integer> pointerUpPointers = new HashMap<>();
+            final HashMap<Integer, TouchEntry> pointerUpPrevious = new HashMap<>();
             int count = 0;
             while (remaining > 0) {
                 // Each slot is copied into a scratch sample while holding that slot's lock, so a
                 // writer on another thread cannot change it halfway through the copy. The loop
                 // then reads only the scratch copy.
-                synchronized (((TouchEntry[]) motionBuffer.data)[index]) {
-                    ((TouchEntry[]) motionBuffer.data)[index].copyTo(sample);
+                synchronized (motionBuffer.data[index]) {
+                    motionBuffer.data[index].copyTo(sample);
                 }
                 //An empty slot ends the buffered data
                 if (sample.action == 0) {
@@ -179,29 +179,28 @@ public final class ManagerHandler extends Handler
                 if (timestamp >= startUptime && timestamp <= now && (motionMaxCount == 0 || count < motionMaxCount)) {
                     final TouchEntry copy = new TouchEntry();
                     sample.copyTo(copy);
-                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.action);
-                    switch (action.ordinal()) {
-                        case 0:
+                    final MotionAction action = MotionAction.byCode.get(sample.action);
+                    switch (action) {
+                        case DOWN:
                             count = QueryUtils.linkMotion(downPrevious, downPointers, copy, motions, count, false);
                             break;
-                        case 1:
+                        case UP:
                             count = QueryUtils.linkMotion(upPrevious, upPointers, copy, motions, count, false);
                             break;
-                        case 2:
+                        case MOVE:
                             count = QueryUtils.linkMotion(movePrevious, movePointers, copy, motions, count, true);
                             break;
-                        case 3:
-                            count = QueryUtils.linkMotion(cancelPrevious, cancelPointers, copy, motions, count, false);
+                        case POINTER_UP:
+                            count = QueryUtils.linkMotion(pointerUpPrevious, pointerUpPointers, copy, motions, count, false);
                             break;
-                        case 4:
-                            count = QueryUtils.linkMotion(otherPrevious, otherPointers, copy, motions, count, false);
+                        case POINTER_DOWN:
+                            count = QueryUtils.linkMotion(pointerDownPrevious, pointerDownPointers, copy, motions, count, false);
                             break;
                     }
-                    final int ordinal = action.ordinal();
-                    // A down (ordinal 0) or other action (ordinal 4) clears the move-linking
+                    // A down or pointer down clears the move-linking
                     // state. Because the walk runs newest to oldest, the next older moves are then
                     // not linked to moves made after that down.
-                    if (ordinal == 0 || ordinal == 4) {
+                    if (action == MotionAction.DOWN || action == MotionAction.POINTER_DOWN) {
                         movePrevious.clear();
                         movePointers.clear();
                     }
@@ -209,7 +208,7 @@ public final class ManagerHandler extends Handler
                     count++;
                 }
                 if (--index < 0) {
-                    index = ((TouchEntry[]) motionBuffer.data).length - 1;
+                    index = motionBuffer.data.length - 1;
                 }
                 remaining--;
             }
@@ -688,7 +687,7 @@ public final class ManagerHandler extends Handler
                             SharedPreferences sharedPref;
                             Application application = null;
                             if (manager.applicationRef != null) {
-                                application = (Application) manager.applicationRef.get();
+                                application = manager.applicationRef.get();
                             }
                             if (application != null) {
                                 sharedPref = application.getApplicationContext().getSharedPreferences(
@@ -1073,7 +1072,7 @@ public final class ManagerHandler extends Handler
                             SharedPreferences sharedPref;
                             Application application = null;
                             if (manager.applicationRef != null) {
-                                application = (Application) manager.applicationRef.get();
+                                application = manager.applicationRef.get();
                             }
                             if (application != null) {
                                 sharedPref = application.getApplicationContext().getSharedPreferences(

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The motion actions of a segment, in the order that ManagerHandler.sendSegment reads their ordinals. */
+/** The motion actions of a segment, by the codes that DataManager stores. */
 public enum MotionAction {
     DOWN, UP, MOVE, POINTER_UP, POINTER_DOWN;
 

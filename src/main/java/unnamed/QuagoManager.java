@@ -38,7 +38,7 @@ public final class QuagoManager {
     public HandlerThread handlerThread;
     public int retryCount;
     public DeviceInfo deviceInfo;
-    public WeakReference applicationRef;
+    public WeakReference<Application> applicationRef;
     public QuagoSettings settings;
     public final String sessionId;
     public String packageName, versionName, tag;
@@ -133,12 +133,12 @@ public final class QuagoManager {
             // A null packageName means getPackageName itself failed; otherwise only the package
             // lookup did. versionCode keeps whatever it held before, 0 on a fresh instance.
             if (packageName == null) {
-                if (LoggerFactory.isLoggable(6)) {
-                    logger.log(6, "initialize", "Application name can't be obtained.", e);
+                if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.ERROR.priority)) {
+                    logger.log(QuagoSettings.LogLevel.ERROR.priority, "initialize", "Application name can't be obtained.", e);
                 }
             } else {
-                if (LoggerFactory.isLoggable(6)) {
-                    logger.log(6, "initialize", "Application version can't be obtained.", e);
+                if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.ERROR.priority)) {
+                    logger.log(QuagoSettings.LogLevel.ERROR.priority, "initialize", "Application version can't be obtained.", e);
                 }
             }
             versionName = null;
@@ -146,8 +146,8 @@ public final class QuagoManager {
         try {
             int flags = application.getApplicationInfo().flags;
         } catch (Exception e) {
-            if (LoggerFactory.isLoggable(6)) {
-                logger.log(6, "initialize", "Application name can't be obtained.", e);
+            if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.ERROR.priority)) {
+                logger.log(QuagoSettings.LogLevel.ERROR.priority, "initialize", "Application name can't be obtained.", e);
             }
         }
         deviceInfo = new DeviceInfo(application);
@@ -157,13 +157,13 @@ public final class QuagoManager {
             try {
                 sensoryManager.initialize(application, sensorManager, this);
             } catch (Exception e) {
-                if (LoggerFactory.isLoggable(6)) {
-                    logger.log(6, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
+                if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.ERROR.priority)) {
+                    logger.log(QuagoSettings.LogLevel.ERROR.priority, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                 }
             }
         } catch (Exception e) {
-            if (LoggerFactory.isLoggable(6)) {
-                logger.log(6, "initialize", "Failed to get Sensor Service from System.", e);
+            if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.ERROR.priority)) {
+                logger.log(QuagoSettings.LogLevel.ERROR.priority, "initialize", "Failed to get Sensor Service from System.", e);
             }
         }
 
@@ -219,7 +219,7 @@ public final class QuagoManager {
         this.initialized = true;
         checkResolution(activity);
         if (activeSensors != null) {
-            sensoryManager.enableSensors((Context) applicationRef.get(), activeSensors);
+            sensoryManager.enableSensors(applicationRef.get(), activeSensors);
         }
         // Message 1 activates the handler's processing loop
         handler.sendEmptyMessage(1);
@@ -228,7 +228,6 @@ public final class QuagoManager {
             if (!initialized) {
                 logger.warn("beginInitSegment", "Method called before SDK initialized!");
             } else {
-                Handler handler = this.handler;
                 Segment event = new Segment("INIT", null,
                         dataQueue.next(),
                         deviceInfo,
@@ -320,7 +319,7 @@ public final class QuagoManager {
             width = res.widthPixels;
             height = res.heightPixels;
             Point realSize = new Point(0, 0);
-            Context application = (Application) applicationRef.get();
+            Context application = applicationRef.get();
             if (application == null) {
                 logger.info("checkResolutionChange", "application is null!");
                 // Returns without recording anything, unlike the exception path, which still
@@ -345,20 +344,19 @@ public final class QuagoManager {
 
         // Store the new display info in the next slot of the data manager's ring buffer
         DataManager dataManager = this.dataManager;
-        RingBuffer buffer = dataManager.resolutionBuffer;
+        RingBuffer<DisplayInfo> buffer = dataManager.resolutionBuffer;
         // Advances one slot and wraps, overwriting the oldest entry. With 4 slots and index 3,
         // next is (3 + 1) % 4 = 0.
-        int next = (buffer.position + 1) % ((DisplayInfo[]) buffer.data).length;
+        int next = (buffer.position + 1) % buffer.data.length;
         // The slot object doubles as the lock, so its contents are copied in rather than the array
         // entry being replaced. Any reader locking on the same slot sees a complete copy, and the
         // index moves to it only after the copy is done.
-        synchronized (((DisplayInfo[]) buffer.data)[next]) {
-            displayInfo.copyTo(((DisplayInfo[]) dataManager.resolutionBuffer.data)[next]);
+        synchronized (buffer.data[next]) {
+            displayInfo.copyTo(dataManager.resolutionBuffer.data[next]);
             dataManager.resolutionBuffer.position = next;
             if (LoggerFactory.isLoggable(QuagoSettings.LogLevel.VERBOSE.priority)) {
-                RingBuffer current = dataManager.resolutionBuffer;
-                dataManager.logger.verbose("onResolutionChange", "%s%s(%s)", current.tag,
-                        ((DisplayInfo[]) current.data)[next].toString(), dataManager.resolutionBuffer.position);
+                dataManager.logger.verbose("onResolutionChange", "%s%s(%s)", buffer.tag,
+                        buffer.data[next].toString(), dataManager.resolutionBuffer.position);
             }
         }
     }
