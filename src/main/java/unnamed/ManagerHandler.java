@@ -38,7 +38,7 @@ public final class ManagerHandler extends Handler
     {
         // Once the maximum has been passed, this latch makes every later begin return at once,
         // until an app-token change resets the counter and the latch.
-        if (manager.active) {
+        if (manager.maxSegmentsReached) {
             logger.info("Handler", "MaxSegment of %s reached!", manager.settings.getMaxSegments());
             return;
         }
@@ -48,43 +48,43 @@ public final class ManagerHandler extends Handler
         // This counter is shared with tracking segments, so both kinds of segment count against
         // the same maximum. A max of -1 means no limit. For example, with a max of 3, the fourth
         // begin ends any open segment with reason 2 and sets the latch.
-        manager.retryCount++;
+        manager.segmentCounter++;
         if (manager.settings.getMaxSegments() > -1 &&
-            manager.settings.getMaxSegments() < manager.retryCount)
+            manager.settings.getMaxSegments() < manager.segmentCounter)
         {
-            if (manager.initEvent != null) {
+            if (manager.currentSegment != null) {
                 logger.info("Handler", "Ending last segment");
                 // End reason 2 marks the last segment allowed. Mode 2 marks plain segments and
                 // mode 1 marks tracking segments.
-                sendSegment(manager.initEvent, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
-                manager.initEvent = null;
+                sendSegment(manager.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
+                manager.currentSegment = null;
             }
             logger.info("Handler", "MaxSegment of %s reached!", manager.settings.getMaxSegments());
-            manager.active = true;
+            manager.maxSegmentsReached = true;
             return;
         }
         if (manager.settings.getMaxSegments() > -1) {
-            logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segment.name), manager.retryCount, manager.settings.getMaxSegments());
+            logger.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segment.name), manager.segmentCounter, manager.settings.getMaxSegments());
         } else {
             logger.info("Handler", "SegmentBegin Name = %s", String.valueOf(segment.name));
         }
         //Send off the previous segment.
-        if (manager.initEvent != null) {
+        if (manager.currentSegment != null) {
             // The previous segment ends at the same instant the new one starts, so back-to-back
             // segments share a boundary and leave no gap.
-            sendSegment(manager.initEvent, timeMillis, uptimeMillis, 1, 2);
+            sendSegment(manager.currentSegment, timeMillis, uptimeMillis, 1, 2);
         }
 
         segment.startTimeMillis = timeMillis;
         segment.startUptimeMillis = uptimeMillis;
-        segment.index = manager.retryCount;
+        segment.index = manager.segmentCounter;
 
-        manager.initEvent = segment;
+        manager.currentSegment = segment;
     }
 
     public final void endSegment()
     {
-        if (manager.initEvent == null) {
+        if (manager.currentSegment == null) {
             //no active segment
             logger.info("Handler", "EndSegment called without an active segment.");
             return;
@@ -94,7 +94,7 @@ public final class ManagerHandler extends Handler
         // A segment whose index has reached the maximum is the last one allowed, so it ends with
         // reason 2. Otherwise it ends with reason 1.
         if (manager.settings.getMaxSegments() > -1 &&
-            manager.settings.getMaxSegments() <= manager.initEvent.index)
+            manager.settings.getMaxSegments() <= manager.currentSegment.index)
         {
             logger.info("Handler", "Ending last segment");
             endReason = 2;
@@ -103,9 +103,9 @@ public final class ManagerHandler extends Handler
             endReason = 1;
         }
 
-        sendSegment(manager.initEvent, System.currentTimeMillis(), SystemClock.uptimeMillis(), endReason, 2);
+        sendSegment(manager.currentSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endReason, 2);
         // Clearing the open segment makes a second end call only log a message.
-        manager.initEvent = null;
+        manager.currentSegment = null;
     }
 
     /**
@@ -524,7 +524,7 @@ public final class ManagerHandler extends Handler
         }
         // This is false once a touch check has been stored in shared preferences, as handled in
         // case 16.
-        payload.isNew = manager.ready;
+        payload.isNew = manager.isNew;
 
         // When a callback is set, it gets the serialized header and payload instead, and nothing
         // is sent over the network.
@@ -699,12 +699,12 @@ public final class ManagerHandler extends Handler
                                 // The stored flag means the touch check already ran in an earlier
                                 // init, so the install is reported as not new. If preferences
                                 // cannot be reached, the install is treated as new.
-                                manager.ready = !sharedPref.contains("touch_checked");
+                                manager.isNew = !sharedPref.contains("touch_checked");
                             } else {
-                                manager.ready = true;
+                                manager.isNew = true;
                                 logger.debug("Handler", "sharedPref = null for TouchSegment check.");
                             }
-                            logger.debug("Handler", "is_new = %s", manager.ready);
+                            logger.debug("Handler", "is_new = %s", manager.isNew);
                             logger.debug("Handler", "isTouchSegmentDisabled = %s", manager.settings.isTouchSegmentDisabled());
                             logger.debug("Handler", "getTouchSegmentDurationMillis = %s", manager.settings.getTouchSegmentDurationMillis());
 
@@ -748,13 +748,13 @@ public final class ManagerHandler extends Handler
                 case 7: //begin tracking
                     // Once tracking has passed the maximum, this latch ignores every later begin
                     // of tracking, until an app-token change resets it.
-                    if (manager.locked) {
+                    if (manager.maxTrackingReached) {
                         logger.info("Handler", "MaxTrackingSegment of %s reached!", manager.settings.getMaxSegments());
                         break;
                     }
                     // Only one tracking segment may be open at a time. A second begin is ignored
                     // and does not replace it.
-                    if (manager.lastEvent != null) {
+                    if (manager.trackingSegment != null) {
                         logger.notice("Handler", "beginTracking() was called while already tracking, ignoring call!");
                         break;
                     }
@@ -766,24 +766,24 @@ public final class ManagerHandler extends Handler
 
                     // The counter is incremented before the check, so a max of N allows exactly N
                     // segments.
-                    manager.retryCount++;
+                    manager.segmentCounter++;
                     if (manager.settings.getMaxSegments() > -1 &&
-                        manager.settings.getMaxSegments() < manager.retryCount)
+                        manager.settings.getMaxSegments() < manager.segmentCounter)
                     {
-                        if (manager.lastEvent != null) {
+                        if (manager.trackingSegment != null) {
                             logger.info("Handler", "Ending Tracking last segment");
-                            sendSegment(manager.lastEvent, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
-                            manager.lastEvent = null;
+                            sendSegment(manager.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                            manager.trackingSegment = null;
                         }
                         logger.info("Handler", "MaxTrackingSegment of %s reached!", manager.settings.getMaxSegments());
-                        manager.locked = true;
+                        manager.maxTrackingReached = true;
                         break;
                     }
                     if (manager.settings.getMaxSegments() > -1) {
                         if (segment.userId == null) {
-                            logger.info("Handler", "Begin Tracking [%s/%s]", manager.retryCount, manager.settings.getMaxSegments());
+                            logger.info("Handler", "Begin Tracking [%s/%s]", manager.segmentCounter, manager.settings.getMaxSegments());
                         } else {
-                            logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segment.userId, manager.retryCount, manager.settings.getMaxSegments());
+                            logger.info("Handler", "Begin Tracking userId = %s [%s/%s]", segment.userId, manager.segmentCounter, manager.settings.getMaxSegments());
                         }
                     } else {
                         if (segment.userId == null) {
@@ -794,8 +794,8 @@ public final class ManagerHandler extends Handler
                     }
 
                     segment.begin(beginTimeMillis, beginUptimeMillis);
-                    segment.index = manager.retryCount;
-                    manager.lastEvent = segment;
+                    segment.index = manager.segmentCounter;
+                    manager.trackingSegment = segment;
 
                     //Begin periodic checks of the tracking conditions
                     Message message = Message.obtain(this, 8);
@@ -805,12 +805,12 @@ public final class ManagerHandler extends Handler
 
                     //Check for change in UserId.
                     if (segment.userId != null &&
-                        (manager.tag == null || !manager.tag.equals(segment.userId)))
+                        (manager.lastUserId == null || !manager.lastUserId.equals(segment.userId)))
                     {
                         //userId changed
-                        manager.tag = segment.userId;
+                        manager.lastUserId = segment.userId;
                         //Send off a segment for the new UserId based on the current deviceInfo state.
-                        Segment changeSegment = new Segment("USERID", manager.tag,
+                        Segment changeSegment = new Segment("USERID", manager.lastUserId,
                             manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
                         long begTimeMillis = System.currentTimeMillis();
                         long begUptimeMillis = SystemClock.uptimeMillis();
@@ -824,7 +824,7 @@ public final class ManagerHandler extends Handler
 
                 case 8: //tracking check
                     logger.verbose("Handler", "TRACKING_CHECK");
-                    if (manager.lastEvent == null) {
+                    if (manager.trackingSegment == null) {
                         //end tracking has been called, no need to proceed.
                         break;
                     }
@@ -832,14 +832,14 @@ public final class ManagerHandler extends Handler
                     //(2) Check if Duration Condition has been met.
                     //(3) Check if Amount Condition has been met.
                     //(4) Begin new segment, record information of current state.
-                    final long macTimeMillis = System.currentTimeMillis();
-                    final long macUptimeMillis = SystemClock.uptimeMillis();
+                    final long checkTimeMillis = System.currentTimeMillis();
+                    final long checkUptimeMillis = SystemClock.uptimeMillis();
                     // Reason 0 means no condition was met, so the segment stays open until the
                     // next check.
                     int reason = 0;
 
                     //(2) Check if Duration Condition has been met.
-                    final long uptimeDiff = macUptimeMillis - manager.lastEvent.startUptimeMillis;
+                    final long uptimeDiff = checkUptimeMillis - manager.trackingSegment.startUptimeMillis;
                     // Duration is checked first. When both conditions hold, reason 4 wins over
                     // reason 3.
                     if (uptimeDiff >= manager.settings.getAutoMaxDurationMillis()) {
@@ -847,8 +847,8 @@ public final class ManagerHandler extends Handler
                         logger.debug("Handler", "Tracking Condition met = Duration");
                         reason = 4;
                     } else if (QueryUtils.countInRange(// (3) Check if Amount Condition has been met.
-                        manager.dataManager.motionBuffer, manager.lastEvent.startUptimeMillis,
-                        macUptimeMillis, manager.settings.getAutoMotionAmount()) >= manager.settings.getAutoMotionAmount())
+                        manager.dataManager.motionBuffer, manager.trackingSegment.startUptimeMillis,
+                        checkUptimeMillis, manager.settings.getAutoMotionAmount()) >= manager.settings.getAutoMotionAmount())
                     {
                         logger.debug("Handler", "Tracking Condition met = Amount");
                         reason = 3;
@@ -859,15 +859,15 @@ public final class ManagerHandler extends Handler
                         // The new tracking segment starts at the same instant the old one ends, so
                         // the tracked time has no gaps. The maximum is not checked when a segment
                         // rolls over here.
-                        manager.retryCount++;
-                        Segment tSegment = new Segment(manager.lastEvent.name, manager.lastEvent.userId,
+                        manager.segmentCounter++;
+                        Segment tSegment = new Segment(manager.trackingSegment.name, manager.trackingSegment.userId,
                             manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
-                        tSegment.begin(macTimeMillis, macUptimeMillis);
-                        tSegment.index = manager.retryCount;
+                        tSegment.begin(checkTimeMillis, checkUptimeMillis);
+                        tSegment.index = manager.segmentCounter;
 
-                        //sendoff 'lastEvent',
-                        sendSegment(manager.lastEvent, macTimeMillis, macUptimeMillis, reason, 1);
-                        manager.lastEvent = tSegment;
+                        //sendoff 'trackingSegment',
+                        sendSegment(manager.trackingSegment, checkTimeMillis, checkUptimeMillis, reason, 1);
+                        manager.trackingSegment = tSegment;
                     }
 
                     //Schedule the next check
@@ -877,7 +877,7 @@ public final class ManagerHandler extends Handler
                     break;
 
                 case 9: //end tracking
-                    if (manager.lastEvent == null) {
+                    if (manager.trackingSegment == null) {
                         //end tracking called without an active tracking segment.
                         logger.notice("Handler", "End Tracking called without an active tracking segment.");
                         break;
@@ -887,7 +887,7 @@ public final class ManagerHandler extends Handler
                     //Send off current segment
                     int endReason;
                     if (manager.settings.getMaxSegments() > -1 &&
-                        manager.settings.getMaxSegments() <= manager.lastEvent.index)
+                        manager.settings.getMaxSegments() <= manager.trackingSegment.index)
                     {
                         logger.info("Handler", "Ending last tracking segment");
                         endReason = 2;
@@ -896,15 +896,15 @@ public final class ManagerHandler extends Handler
                         endReason = 1;
                     }
 
-                    sendSegment(manager.lastEvent, System.currentTimeMillis(), SystemClock.uptimeMillis(), endReason, 1);
-                    manager.lastEvent = null;
+                    sendSegment(manager.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), endReason, 1);
+                    manager.trackingSegment = null;
                     break;
 
                 case 10: //set key value
                     logger.debug("Handler", "SET_KEY_VALUE");
                     //Dissect method setKeyValues(key, value) object and apply to either tracking or initial segmentations.
-                    boolean initBegun = (manager.initEvent != null);
-                    boolean tracBegun = (manager.lastEvent != null);
+                    boolean initBegun = (manager.currentSegment != null);
+                    boolean tracBegun = (manager.trackingSegment != null);
 
                     if (!initBegun && !tracBegun) {
                         logger.warn("Handler", "setKeyValue() ignored due to not having an active Segment.");
@@ -914,14 +914,14 @@ public final class ManagerHandler extends Handler
                     // The object is expected to be an array of two: the key and then the value.
                     final String[] keyValue = (String[]) msg.obj;
 
-                    //Apply to initEvent
+                    //Apply to currentSegment
                     if (initBegun) {
-                        manager.initEvent.putKeyValue(keyValue[0], keyValue[1]);
-                        logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(manager.initEvent.getName()), keyValue[0], keyValue[1]);
+                        manager.currentSegment.putKeyValue(keyValue[0], keyValue[1]);
+                        logger.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(manager.currentSegment.getName()), keyValue[0], keyValue[1]);
                     }
 
                     if (tracBegun) {
-                        manager.lastEvent.putKeyValue(keyValue[0], keyValue[1]);
+                        manager.trackingSegment.putKeyValue(keyValue[0], keyValue[1]);
                         logger.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", keyValue[0], keyValue[1]);
                     }
                     break;
@@ -929,8 +929,8 @@ public final class ManagerHandler extends Handler
                 case 12: //set user id
                     logger.debug("Handler", "SET_USER_ID");
                     //Dissect method setUserId(userId) object and apply to either tracking or initial segmentations.
-                    boolean uinitBegun = (manager.initEvent != null);
-                    boolean utracBegun = (manager.lastEvent != null);
+                    boolean uinitBegun = (manager.currentSegment != null);
+                    boolean utracBegun = (manager.trackingSegment != null);
                     boolean uSetDon = false;
 
                     if (!uinitBegun && !utracBegun) {
@@ -948,20 +948,20 @@ public final class ManagerHandler extends Handler
 
                     final String userId = (String) msg.obj;
 
-                    //Apply to initEvent
+                    //Apply to currentSegment
                     if (uinitBegun) {
                         uSetDon = true;
-                        manager.initEvent.userId = userId;
-                        logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(manager.initEvent.getName()), String.valueOf(manager.initEvent.userId));
+                        manager.currentSegment.userId = userId;
+                        logger.info("Handler", "UserId for Segment %s = %s", String.valueOf(manager.currentSegment.getName()), String.valueOf(manager.currentSegment.userId));
                     }
 
                     //If there is no userId, set it. Must end and then begin to change userId's
                     if (utracBegun) {
                         // A tracking segment's user id can be set only once. To change it,
                         // tracking must be ended and begun again.
-                        if (manager.lastEvent.userId == null) {
+                        if (manager.trackingSegment.userId == null) {
                             uSetDon = true;
-                            manager.lastEvent.userId = userId;
+                            manager.trackingSegment.userId = userId;
                             logger.info("Handler", "Set UserId for Tracking Segment = %s", userId);
                         } else {
                             logger.warn("Handler", "UserId was already set, end then begin Tracking with the new UserId.");
@@ -970,10 +970,10 @@ public final class ManagerHandler extends Handler
 
                     //Check for change in UserId.
                     if (userId != null && uSetDon &&
-                        (manager.tag == null || !manager.tag.equals(userId)))
+                        (manager.lastUserId == null || !manager.lastUserId.equals(userId)))
                     {
                         //userId changed
-                        manager.tag = userId;
+                        manager.lastUserId = userId;
                         //send initial segment with the new states of the event and user id
                         Segment segment2 = new Segment("USERID", userId,
                             manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo));
@@ -990,8 +990,8 @@ public final class ManagerHandler extends Handler
                 case 13: //set additional id
                     logger.debug("Handler", "SET_ADDITIONAL_ID");
                     //Dissect method setAdditionalId(utilId) object and apply to either tracking or initial segmentations.
-                    boolean addinitBegun = (manager.initEvent != null);
-                    boolean addtracBegun = (manager.lastEvent != null);
+                    boolean addinitBegun = (manager.currentSegment != null);
+                    boolean addtracBegun = (manager.trackingSegment != null);
 
                     if (!addinitBegun && !addtracBegun) {
                         logger.warn("Handler", "setAdditionalId() ignored due to not having an active Segment.");
@@ -1008,15 +1008,15 @@ public final class ManagerHandler extends Handler
 
                     final String additionalId = (String) msg.obj;
 
-                    //Apply to initEvent
+                    //Apply to currentSegment
                     if (addinitBegun) {
-                        manager.initEvent.additionalId = additionalId;
-                        logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(manager.initEvent.getName()), manager.initEvent.additionalId);
+                        manager.currentSegment.additionalId = additionalId;
+                        logger.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(manager.currentSegment.getName()), manager.currentSegment.additionalId);
                     }
 
                     //Apply to the tracking segment, replacing any previous value
                     if (addtracBegun) {
-                        manager.lastEvent.additionalId = additionalId;
+                        manager.trackingSegment.additionalId = additionalId;
                         logger.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
                     }
                     break;
@@ -1033,19 +1033,19 @@ public final class ManagerHandler extends Handler
                     }
 
                     final String newAppToken = (String) msg.obj;
-                    boolean initEventStarted = (manager.initEvent != null);
-                    boolean lastEventStarted = (manager.lastEvent != null);
+                    boolean segmentStarted = (manager.currentSegment != null);
+                    boolean trackingStarted = (manager.trackingSegment != null);
 
                     //If an initial and tracking segment is not begun, only then can AppToken be changed.
-                    if (!initEventStarted && !lastEventStarted) {
+                    if (!segmentStarted && !trackingStarted) {
                         manager.settings.setAppToken(newAppToken);
                         logger.info("Handler", "AppToken is now changed to = %s", manager.settings.getAppToken());
 
                         //Reset segmentCounter and the maximum's latches per AppToken change
-                        manager.retryCount = 0;
-                        manager.active = false;
-                        manager.locked = false;
-                        logger.debug("Handler", "segmentCounter reset to = %d", manager.retryCount);
+                        manager.segmentCounter = 0;
+                        manager.maxSegmentsReached = false;
+                        manager.maxTrackingReached = false;
+                        logger.debug("Handler", "segmentCounter reset to = %d", manager.segmentCounter);
 
                         //Check if 'initial segment' flag is disabled, if not, send off new init segment.
                         if (!manager.settings.isInitSegmentDisabled()) {
@@ -1088,7 +1088,7 @@ public final class ManagerHandler extends Handler
                             logger.error("Handler", e);
                         }
 
-                        handleTouchSegment(new Segment("TOUCH", manager.tag,
+                        handleTouchSegment(new Segment("TOUCH", manager.lastUserId,
                                 manager.dataQueue.next(), manager.deviceInfo, new DisplayInfo(manager.lastDisplayInfo)));
                     } else {
                         //continue to check

@@ -31,20 +31,20 @@ public final class QuagoManager {
 
     public static final Logger logger = new Logger("QuagoManager");
 
-    public boolean initialized = false, ready, active, locked;
+    public boolean initialized = false, isNew, maxSegmentsReached, maxTrackingReached;
     public long initTimeMillis, lastUpdateTime, startUptimeMillis, lastPing, versionCode;
     public ManagerHandler handler;
     public final EventQueue eventQueue;
     public HandlerThread handlerThread;
-    public int retryCount;
+    public int segmentCounter;
     public DeviceInfo deviceInfo;
     public WeakReference<Application> applicationRef;
     public QuagoSettings settings;
     public final String sessionId;
-    public String packageName, versionName, tag;
+    public String packageName, versionName, lastUserId;
     public SensoryType[] activeSensors;
     public BiometricSensorsManager sensoryManager;
-    public Segment initEvent, lastEvent;
+    public Segment currentSegment, trackingSegment;
     public final DataQueue dataQueue;
     public InputDeviceListener inputDeviceListener;
     public InputManager inputManager;
@@ -58,7 +58,7 @@ public final class QuagoManager {
         dataQueue = new DataQueue();
         lastUpdateTime = 0;
         lastPing = 0;
-        retryCount = 0;
+        segmentCounter = 0;
         deviceInfo = null;
         applicationRef = null;
         packageName = null;
@@ -212,7 +212,7 @@ public final class QuagoManager {
         Context context = application.getApplicationContext();
         this.storage = new Storage(context);
 
-        this.initEvent = null;
+        this.currentSegment = null;
         // Must be set before checkResolution and enableSensors. Both checkResolution and
         // onSensorChanged return early while this is false, so the first display reading and early
         // sensor events would be lost.

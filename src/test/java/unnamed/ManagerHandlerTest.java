@@ -118,7 +118,7 @@ public class ManagerHandlerTest {
         send(5, seg("E"));
         send(6, null);
         assertEquals("S11 A1 B1 C2", names());
-        assertNull(m.initEvent);
+        assertNull(m.currentSegment);
         send(15, "second");
         send(5, seg("F"));
         send(6, null);
@@ -143,7 +143,7 @@ public class ManagerHandlerTest {
         start(settings().setMaxSegments(3), true);
         send(7, seg("T"));
         send(7, seg("U"));
-        assertEquals("T", m.lastEvent.name);
+        assertEquals("T", m.trackingSegment.name);
         advance(60000);
         assertEquals("T4", names());
         for (int i = 0; i < 500; i++) touch(MotionEvent.ACTION_MOVE);
@@ -153,14 +153,14 @@ public class ManagerHandlerTest {
         advance(5000);
         assertEquals("T4 T3 T2", names());
         assertEquals(1, payload(2).getInt("mode"));
-        assertNull(m.lastEvent);
+        assertNull(m.trackingSegment);
         send(7, seg("V"));
-        assertTrue(m.locked);
-        assertNull(m.lastEvent);
+        assertTrue(m.maxTrackingReached);
+        assertNull(m.trackingSegment);
         assertEquals(3, sent.size());
         send(15, "second");
         send(7, seg("W"));
-        assertEquals("W", m.lastEvent.name);
+        assertEquals("W", m.trackingSegment.name);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class ManagerHandlerTest {
         start(settings(), true);
         send(10, new String[] { "k", "v" });
         send(12, "nobody");
-        assertNull(m.tag);
+        assertNull(m.lastUserId);
         send(5, seg("S"));
         send(7, seg("T"));
         send(10, new String[] { "k", "v" });
@@ -210,7 +210,7 @@ public class ManagerHandlerTest {
         send(6, null);
         send(15, "third");
         assertEquals("third", m.settings.getAppToken());
-        assertEquals(0, m.retryCount);
+        assertEquals(0, m.segmentCounter);
         assertEquals(4, sent.size());
     }
 
@@ -230,7 +230,7 @@ public class ManagerHandlerTest {
         advance(10000);
         assertEquals(1, sent.size());
         start(settings(), true);
-        assertFalse(m.ready);
+        assertFalse(m.isNew);
     }
 
     @Test

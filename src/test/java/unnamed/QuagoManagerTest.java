@@ -141,7 +141,7 @@ public class QuagoManagerTest {
         QuagoManager m = start(settings());
         drain(m);
         assertTrue(m.deviceInfo.device.emulator);
-        assertTrue(m.ready);
+        assertTrue(m.isNew);
         assertTrue(m.handler.hasMessages(16));
 
         m.deviceInfo.device.rooted = true;
@@ -149,7 +149,7 @@ public class QuagoManagerTest {
         m.handler.sendEmptyMessage(1);
         drain(m);
         assertFalse(m.deviceInfo.device.rooted);
-        assertFalse(m.ready);
+        assertFalse(m.isNew);
 
         QuagoManager quiet = start(settings().setTouchSegmentDisabled(true).setInitSegmentDisabled(true));
         drain(quiet);
