@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.InputDevice;
+
 public abstract class InputSourceUtils {
     /**
      * The first flag ends up in the highest bit: packBits(true, false, true) is binary 101, which
@@ -38,49 +40,49 @@ public abstract class InputSourceUtils {
     public static int sourceToCategory(final int sources) {
         // keys are InputDevice source constants
         switch (sources) {
-            case 0:
+            case InputDevice.SOURCE_UNKNOWN:
                 return 17;
-            case 1:
+            case InputDevice.SOURCE_CLASS_BUTTON:
                 return 20;
-            case 2:
+            case InputDevice.SOURCE_CLASS_POINTER:
                 return 16;
-            case -256:
+            case InputDevice.SOURCE_ANY:
                 return 22;
-            case 4:
+            case InputDevice.SOURCE_CLASS_TRACKBALL:
                 return 14;
-            case 8:
+            case InputDevice.SOURCE_CLASS_POSITION:
                 return 15;
-            case 16:
+            case InputDevice.SOURCE_CLASS_JOYSTICK:
                 return 19;
-            case 255:
+            case InputDevice.SOURCE_CLASS_MASK:
                 return 18;
-            case 257:
+            case InputDevice.SOURCE_KEYBOARD:
                 return 9;
-            case 513:
+            case InputDevice.SOURCE_DPAD:
                 return 13;
-            case 1025:
+            case InputDevice.SOURCE_GAMEPAD:
                 return 12;
-            case 4098:
+            case InputDevice.SOURCE_TOUCHSCREEN:
                 return 2;
-            case 8194:
+            case InputDevice.SOURCE_MOUSE:
                 return 8;
-            case 16386:
+            case InputDevice.SOURCE_STYLUS:
                 return 5;
-            case 49154:
+            case InputDevice.SOURCE_BLUETOOTH_STYLUS:
                 return 21;
-            case 65540:
+            case InputDevice.SOURCE_TRACKBALL:
                 return 1;
-            case 131076:
+            case InputDevice.SOURCE_MOUSE_RELATIVE:
                 return 7;
-            case 1048584:
+            case InputDevice.SOURCE_TOUCHPAD:
                 return 3;
-            case 2097152:
+            case InputDevice.SOURCE_TOUCH_NAVIGATION:
                 return 4;
-            case 4194304:
+            case InputDevice.SOURCE_ROTARY_ENCODER:
                 return 6;
-            case 16777232:
+            case InputDevice.SOURCE_JOYSTICK:
                 return 10;
-            case 33554433:
+            case InputDevice.SOURCE_HDMI:
                 return 11;
         }
         return 0;
